@@ -58,7 +58,7 @@ public abstract class DataAccessObject {
         return text;
     }
 
-    protected static String getNullText() {
+    public static String getNullText() {
         return "$n$u$l$l$";
     }
 

@@ -107,16 +107,15 @@ public class INI {
     }
 
     /**
-     * Reads Specification-Version from the first manifest found by the context class loader. With
+     * Reads Specification-Version from the manifest of the program's own jar. With
      * no manifest it reports a development version, and on any error it prints the stack trace and
      * reports an unknown version.
      */
     public static String getVersion() {
         String title = "CAST Metrics Compiler - ";
         URL url;
-        // Throws ClassCastException if the context class loader is not a URLClassLoader; that cast
-        // sits outside the try block.
-        URLClassLoader cl = (URLClassLoader) Thread.currentThread().getContextClassLoader();
+        // A loader of the program's own code source alone, so no other jar's manifest is found.
+        URLClassLoader cl = new URLClassLoader(new URL[] { INI.class.getProtectionDomain().getCodeSource().getLocation() }, null);
         try {
             url = cl.findResource("META-INF/MANIFEST.MF");
             if (url == null)

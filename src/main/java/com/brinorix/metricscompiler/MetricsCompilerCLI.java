@@ -391,6 +391,7 @@ public class MetricsCompilerCLI {
 		if (!setDataFile.exists()) {
 			setDataPath = Paths.get(plugin,"/InstallScripts/Common/set_data.xml");
 			setDataFile = new File(setDataPath.toString());
+			setDataCanonicalPath = setDataFile.getCanonicalPath();
 			if (!setDataFile.exists()) {
 				setDataFile = null;
 			}

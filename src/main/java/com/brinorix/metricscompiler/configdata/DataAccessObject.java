@@ -1,5 +1,6 @@
 package com.brinorix.metricscompiler.configdata;
 
+import com.brinorix.metricscompiler.Metrics;
 import com.brinorix.metricscompiler.pivot.Metric;
 
 /**
@@ -8,6 +9,10 @@ import com.brinorix.metricscompiler.pivot.Metric;
  */
 public abstract class DataAccessObject extends com.brinorix.metricscompiler.DataAccessObject
 {
+	public abstract void setColumn(XMLElementName name, String text);
+
+	public abstract void load(Metrics metrics) throws Exception;
+
 	/**
 	 * Is it a required metric? That is if the metric isn't ignored and enabled and isn't an external metric, then it
 	 * is a required metric.

@@ -1,6 +1,5 @@
 package com.brinorix.metricscompiler.configdata;
 
-import com.brinorix.metricscompiler.DataAccessObject;
 import com.brinorix.metricscompiler.Metrics;
 import com.brinorix.metricscompiler.pivot.Metric;
 

@@ -1,6 +1,5 @@
 package com.brinorix.metricscompiler.configdata;
 
-import com.brinorix.metricscompiler.DataAccessObject;
 import com.brinorix.metricscompiler.Metrics;
 import com.brinorix.metricscompiler.pivot.Metric;
 import com.brinorix.metricscompiler.pivot.MetricType;
@@ -135,7 +134,7 @@ public class DssMetricParamValuesDao extends DataAccessObject {
                     int maxVal = vals.size();
                     for (int i = 0; i < maxVal; ++i) {
                         String type = param.getType();
-                        if ("float".equals(type) || "integer-list".equals(type) || "integer".equals(type) || "integer-list".equals(type)) {
+                        if ("float".equals(type) || "float-list".equals(type) || "integer".equals(type) || "integer-list".equals(type)) {
                             Number d = (Number) vals.get(i);
                             int di = d.intValue();
                             record.id = Integer.toString(id);

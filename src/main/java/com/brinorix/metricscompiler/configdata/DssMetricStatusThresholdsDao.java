@@ -1,6 +1,5 @@
 package com.brinorix.metricscompiler.configdata;
 
-import com.brinorix.metricscompiler.DataAccessObject;
 import com.brinorix.metricscompiler.Metrics;
 import com.brinorix.metricscompiler.pivot.Metric;
 import com.brinorix.metricscompiler.pivot.MetricType;
@@ -73,13 +72,13 @@ public class DssMetricStatusThresholdsDao extends DataAccessObject {
         // of a quality-distribution metric.
         if ("0".equals(this.status)) {
             metrics.findOrAddMetric(this.id, null);
-            metrics.setMetricThresholds(this.threshold1, this.threshold2, this.threshold3, this.threshold4);
+            metrics.setMetricThresholds(format(this.threshold1), format(this.threshold2), format(this.threshold3), format(this.threshold4));
         } else {
             metrics.findOrAddMetric(this.id, "quality-distribution");
             // The child is looked up after the parent so that setMetricThresholds applies to that
             // child and not to the parent.
             metrics.findChild(this.status);
-            metrics.setMetricThresholds(this.threshold1, this.threshold2, this.threshold3, this.threshold4);
+            metrics.setMetricThresholds(format(this.threshold1), format(this.threshold2), format(this.threshold3), format(this.threshold4));
         }
     }
 

@@ -1,6 +1,5 @@
 package com.brinorix.metricscompiler.configdata;
 
-import com.brinorix.metricscompiler.DataAccessObject;
 import com.brinorix.metricscompiler.Metrics;
 import com.brinorix.metricscompiler.pivot.Contributor;
 import com.brinorix.metricscompiler.pivot.Metric;
@@ -96,7 +95,7 @@ public class DssMetricTypeTreesDao extends DataAccessObject {
 		case QUALITY_DISTRIBUTION: {
 			metrics.addChild(this.id, null, this.index);
 			metrics.findOrAddMetric(this.id, "quality-distribution-category");
-			metrics.addImplementation("scope", null, null, null, procedure, null, null,
+			metrics.addImplementation("scope", null, null, null, format(procedure), null, null,
 					null);
 			break;
 		}

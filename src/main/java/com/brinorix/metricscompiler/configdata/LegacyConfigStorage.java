@@ -62,8 +62,8 @@ public class LegacyConfigStorage {
 		}
 
 		/**
-		 * Auto-commit is switched off and no commit is issued here, so the writes persist only if
-		 * the DAOs or the driver commit them; the connection is always closed, even on failure.
+		 * Auto-commit is switched off and the writes are committed together once all tables are
+		 * saved; the connection is always closed, even on failure.
 		 */
 		public static void saveDB(Metrics metrics, Properties jdbcParams, String schema) throws Exception {
 			Connection connection = null;
@@ -75,6 +75,7 @@ public class LegacyConfigStorage {
 				// quotes in the schema name are doubled so it stays a single literal
 				statement.execute("set search_path to '" + String.valueOf(schema).replace("'", "''") +"'");
 				saveDB(metrics, connection); 
+				connection.commit();
 			}finally{
 				if (connection != null) connection.close();
 			}

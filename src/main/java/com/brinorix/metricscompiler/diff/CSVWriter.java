@@ -127,7 +127,8 @@ public class CSVWriter extends Writer {
 	}
 	
 	/**
-	 * Both flags are unboxed, so a null Boolean throws NullPointerException.
+	 * The active flag is unboxed; a null detached flag, as for a metric that is not an attachment
+	 * metric, reads N/A.
 	 */
 	private static String serializeActivation(Boolean isActive, Boolean isDetached) {
 		
@@ -135,7 +136,7 @@ public class CSVWriter extends Writer {
 		sb.append("active = ");
 		sb.append((isActive ? "true" : "false"));
 		sb.append(", detached = ");
-		sb.append((isDetached ? "true" : "false"));
+		sb.append((isDetached == null ? "N/A" : isDetached ? "true" : "false"));
 		
 		return sb.toString();
 	}

@@ -18,7 +18,6 @@ import javax.xml.stream.XMLStreamException;
  * A {@link MarkupBuilder} that can write a quality rule xml file for implementations 
  */
 class IMPLQualityRuleAddonsBuilder extends MarkupBuilder {
-  @Override
   public void build(String path, Metrics metrics) throws FileNotFoundException, XMLStreamException,
       UnsupportedEncodingException, IOException {
 
@@ -35,7 +34,7 @@ class IMPLQualityRuleAddonsBuilder extends MarkupBuilder {
     for (Map.Entry<Integer, Metric> entry : metrics.getMap().entrySet()) {
       Metric metric = entry.getValue();
 
-      if (!isOverriddenMetric(metric)) {
+      if (!metric.isEnabledAsNotIgnored()) {
         continue;
       }
 

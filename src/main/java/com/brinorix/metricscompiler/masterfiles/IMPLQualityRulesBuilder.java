@@ -82,7 +82,7 @@ class IMPLQualityRulesBuilder extends MarkupBuilder {
 			// writes it back the same way under parameter -5.
 			if(targetMetricIDParameter != null) {
 				int technology = 0;
-				targetMetricID = targetMetricIDParameter.getFilters().get(technology).get(0);
+				targetMetricID = (Integer)targetMetricIDParameter.getFilters().get(technology).get(0);
 				xmlsw.writeAttribute("targetMetricID", attributeToString(targetMetricID));
 			}
 	

@@ -28,7 +28,7 @@ class MarkupBuilder
 		if (metric.getType() == null)
 			return false;
 		if (metric.isExtern()) return false;
-		return metric.isRequired();
+		return metric.isEnabledAsNotExternNotIgnored();
 	}
 
 	public boolean isRequiredMetricType(Metrics metrics, MetricType type)
