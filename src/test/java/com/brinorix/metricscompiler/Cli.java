@@ -1,5 +1,7 @@
 package com.brinorix.metricscompiler;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -60,5 +62,35 @@ class Cli {
 		String text = read(file);
 		if (!text.contains(from)) throw new IllegalArgumentException(from + " not in " + file);
 		Files.write(file.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
+	static File sort(File tmpRoot, File input, String... more) throws Exception {
+		File output = new File(tmpRoot, input.getName() + "-sorted");
+		String[] args = { "-sort", "-inputdir", input.getPath(), "-outputdir", output.getPath() };
+		Cli cli = run(more.length == 0 ? args : new String[] { args[0], args[1], args[2], args[3], args[4], more[0], more[1] });
+		assertEquals(cli.stderr, 0, cli.exitCode);
+		return output;
+	}
+
+	/** The sorted master files as a decode gives them back from configuration data or tables. */
+	static File sortedAsDecoded(File tmpRoot, File master) throws Exception {
+		File expected = sort(tmpRoot, master);
+		// The top folder has no parent row in the tables to hold its own procedures.
+		replace(new File(expected, "IMPLSystemMetrics.xml"), "localSiteInitialize=\"DSS_INIT_FW\"", "localSiteInitialize=\"N/A\"");
+		replace(new File(expected, "IMPLSystemMetrics.xml"), "centralSiteInitialize=\"ADG_INIT_FW\"", "centralSiteInitialize=\"N/A\"");
+		return expected;
+	}
+
+	/** The labels and the uuid are not held by configuration data or tables. */
+	static String withoutLabels(String masterFile) {
+		return masterFile.replaceAll("(filterLabel|scopeLabel)=\"[^\"]*\"", "$1=\"NO LABEL\"").replaceAll(" uuid=\"[^\"]*\"", "");
+	}
+
+	/** Asserts that every file of expected stands in actual, equal but for what withoutLabels drops. */
+	static void assertSameMasterFiles(File expected, File actual) throws Exception {
+		for (File file : expected.listFiles()) {
+			assertEquals(file.getName(), withoutLabels(read(file)), withoutLabels(read(new File(actual, file.getName()))));
+		}
+		assertEquals(expected.list().length, actual.list().length);
 	}
 }

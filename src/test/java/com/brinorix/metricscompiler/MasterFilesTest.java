@@ -15,35 +15,18 @@ public class MasterFilesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** The labels and the uuid are not held by configuration data or tables. */
-	static String withoutLabels(String masterFile) {
-		return masterFile.replaceAll("(filterLabel|scopeLabel)=\"[^\"]*\"", "$1=\"NO LABEL\"").replaceAll(" uuid=\"[^\"]*\"", "");
-	}
-
-	/** Asserts that every file of expected stands in actual, equal but for what withoutLabels drops. */
-	static void assertSameMasterFiles(File expected, File actual) throws Exception {
-		for (File file : expected.listFiles()) {
-			assertEquals(file.getName(), withoutLabels(Cli.read(file)), withoutLabels(Cli.read(new File(actual, file.getName()))));
-		}
-		assertEquals(expected.list().length, actual.list().length);
-	}
-
 	File sort(File input, String... more) throws Exception {
-		File output = new File(tmp.getRoot(), input.getName() + "-sorted");
-		String[] args = { "-sort", "-inputdir", input.getPath(), "-outputdir", output.getPath() };
-		Cli cli = Cli.run(more.length == 0 ? args : new String[] { args[0], args[1], args[2], args[3], args[4], more[0], more[1] });
-		assertEquals(cli.stderr, 0, cli.exitCode);
-		return output;
+		return Cli.sort(tmp.getRoot(), input, more);
 	}
 
 	@Test
 	public void sortGivesTheSameFilesWhenSortedAgain() throws Exception {
 		File sorted = sort(Cli.copy("master", tmp.getRoot()));
 		assertTrue(Cli.read(new File(sorted, "IMPLParameters.xml")).contains("<defaultValuesList>0.5 1.5 2.25</defaultValuesList>"));
-		assertSameMasterFiles(sorted, sort(sorted));
+		Cli.assertSameMasterFiles(sorted, sort(sorted));
 		File fragment = sort(Cli.copy("master_fragment", tmp.getRoot()), "-fragment", "yes");
 		assertTrue(Cli.read(new File(fragment, "MetricsDirectory.xml")).contains("id=\"1020000\""));
-		assertSameMasterFiles(fragment, sort(fragment, "-fragment", "yes"));
+		Cli.assertSameMasterFiles(fragment, sort(fragment, "-fragment", "yes"));
 	}
 
 	@Test
@@ -79,11 +62,7 @@ public class MasterFilesTest {
 		File decoded = new File(tmp.getRoot(), "decoded");
 		cli = Cli.run("-decode", "-inputdir", target.getPath(), "-outputdir", decoded.getPath());
 		assertEquals(cli.stderr, 0, cli.exitCode);
-		File expected = sort(master);
-		// The top folder has no parent row in the tables to hold its own procedures.
-		Cli.replace(new File(expected, "IMPLSystemMetrics.xml"), "localSiteInitialize=\"DSS_INIT_FW\"", "localSiteInitialize=\"N/A\"");
-		Cli.replace(new File(expected, "IMPLSystemMetrics.xml"), "centralSiteInitialize=\"ADG_INIT_FW\"", "centralSiteInitialize=\"N/A\"");
-		assertSameMasterFiles(expected, sort(decoded));
+		Cli.assertSameMasterFiles(Cli.sortedAsDecoded(tmp.getRoot(), master), sort(decoded));
 	}
 
 	@Test
@@ -154,6 +133,6 @@ public class MasterFilesTest {
 		// The base criterion that the fragment only names, with no contribution, is not in the
 		// fragment's configuration data.
 		Cli.replace(new File(expected, "MetricsDirectory.xml"), "  <metric id=\"60017\" type=\"business-criterion\" originalName=\"Total Quality Index\" active=\"N/A\" detached=\"N/A\" ignored=\"false\" />\r\n", "");
-		assertSameMasterFiles(expected, sort(decoded, "-fragment", "yes"));
+		Cli.assertSameMasterFiles(expected, sort(decoded, "-fragment", "yes"));
 	}
 }
