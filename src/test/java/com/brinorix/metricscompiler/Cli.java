@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -66,8 +67,9 @@ class Cli {
 
 	static File sort(File tmpRoot, File input, String... more) throws Exception {
 		File output = new File(tmpRoot, input.getName() + "-sorted");
-		String[] args = { "-sort", "-inputdir", input.getPath(), "-outputdir", output.getPath() };
-		Cli cli = run(more.length == 0 ? args : new String[] { args[0], args[1], args[2], args[3], args[4], more[0], more[1] });
+		List<String> args = new ArrayList<String>(Arrays.asList("-sort", "-inputdir", input.getPath(), "-outputdir", output.getPath()));
+		args.addAll(Arrays.asList(more));
+		Cli cli = run(args.toArray(new String[0]));
 		assertEquals(cli.stderr, 0, cli.exitCode);
 		return output;
 	}
