@@ -18,6 +18,7 @@ public class Parameter implements Comparable<Parameter> {
     this.name = parameter.name;
     this.description = parameter.description;
     this.type = parameter.type;
+    this.uuid = parameter.uuid;
     for (Map.Entry<Integer, ArrayList<Object>> filtersEntry : parameter.filters.entrySet()) {
       filters.put(filtersEntry.getKey(), new ArrayList<Object>(filtersEntry.getValue()));
     }

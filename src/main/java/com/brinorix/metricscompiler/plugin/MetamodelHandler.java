@@ -110,6 +110,8 @@ public class MetamodelHandler extends DefaultHandler {
 					isMetaModel = false;
 				}
 			}
+		} else {
+			isMetaModel = false;
 		}
 	}
 

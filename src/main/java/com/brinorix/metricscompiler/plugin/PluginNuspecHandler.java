@@ -94,7 +94,7 @@ public class PluginNuspecHandler extends DefaultHandler {
 
             String version = atts.getValue("version");
 
-            String[] digits = version.split("\\.");
+            String[] digits = version == null ? new String[0] : version.split("\\.");
             if(digits.length != 3) {
                 throw new SAXException("Unrecognized version number for dependency=\"CAIP\", a version number like \"8.3.0\" was expected");
             }
