@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brinorix.metricscompiler.diff.CSVWriter;
 import com.brinorix.metricscompiler.masterfiles.MasterModelsParser;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +41,22 @@ public class PublicCallsTest {
 		assertTrue(csv, csv.contains("7000;quality-rule;Avoid deep nesting;Definition;active = true, detached = false;Removed;Missing\n"));
 		assertTrue(csv, csv.contains("67210;quality-measure;Cost of duplicated code;Thresholds;[20.0, 10.0, 5.0, 1.0];Updated;[25.0, 10.0, 5.0, 1.0]\n"));
 		assertEquals(csv, 6, csv.split("\n").length);
+	}
+
+	@Test
+	public void compareQuotesTheTopicAndPrintsRemovedSettings() throws Exception {
+		Metrics left = parseSample();
+		Metrics right = parseSample();
+		right.getMap().get(61001).getEnglishDocumentation().put("name", "Nesting; depth");
+		right.getMap().get(61001).getContributorByMetricId(7000).setWeight(8);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MetricsComparator.compare(left, right, new PrintStream(out, true, "UTF-8"), new TreeMap<Integer, String>());
+		String csv = out.toString("UTF-8");
+		assertTrue(csv, csv.contains("7000;quality-rule;Avoid deep nesting;\"Quality Contribution to 'Nesting; depth' (61001)\";critical = true, weight = 9;Updated;weight = 8\n"));
+
+		out.reset();
+		new CSVWriter(new PrintStream(out, true, "UTF-8"), null, null).changeDiagnosisSettings(left.getMap().get(7002), 1101000, 138888, null, 138888);
+		assertTrue(out.toString("UTF-8"), out.toString("UTF-8").endsWith("7002;quality-rule;Avoid magic numbers;Diagnosis;scopeID = 1101000, propertyID = 138888;Updated;scopeID = null\n"));
 	}
 
 	/** The customer has its own thresholds on rule 7000 and lacks the factory's rule 7002. */

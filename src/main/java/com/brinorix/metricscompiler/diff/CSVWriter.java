@@ -390,7 +390,7 @@ public class CSVWriter extends Writer {
 	}
 	
 	/**
-	 * A changed ID that becomes null makes toString() throw NullPointerException.
+	 * A changed ID that becomes null prints as "null".
 	 */
 	@Override
 	public void changeDiagnosisSettings(Metric metric, Integer beforeScopeID, Integer beforePropertyID, Integer afterScopeID, Integer afterPropertyID) {
@@ -401,14 +401,14 @@ public class CSVWriter extends Writer {
 		
 		if (!equals(beforeScopeID, afterScopeID)) {
 			sb.append("scopeID = ");
-			sb.append(afterScopeID.toString());
+			sb.append(afterScopeID);
 			comma = ", ";
 		}
 		
 		if (!equals(beforePropertyID, afterPropertyID)) {
 			sb.append(comma);
 			sb.append("propertyID = ");
-			sb.append(afterPropertyID.toString());
+			sb.append(afterPropertyID);
 		}
 		
 		write(metric, ChangeTopic.Diagnosis, "", "scopeID = " + beforeScopeID + ", propertyID = " + beforePropertyID, "Updated", sb.toString());
@@ -549,7 +549,7 @@ public class CSVWriter extends Writer {
 	 */
 	private void write(Metric metric, ChangeTopic scope, String detail, Object beforeValue, String change, Object afterValue) {
 		
-		out.println(metric.getId() + ";" + metric.getMetricType() + ";" + toCSV(metric.getName()) + ";" + scope + detail + ";" + toCSV((String)beforeValue) + ";" + change + ";" + toCSV((String)afterValue));
+		out.println(metric.getId() + ";" + metric.getMetricType() + ";" + toCSV(metric.getName()) + ";" + toCSV(scope + detail) + ";" + toCSV((String)beforeValue) + ";" + change + ";" + toCSV((String)afterValue));
 	}
 	
 	/**
