@@ -51,6 +51,7 @@ public class DBStorage {
     public static void loadDB(Properties jdbcParams, String schema, Metrics metrics) throws Exception {
         Connection connection = null;
         Statement stmt = null;
+        try {
         connection = CastDriverManager.getConnection((String) jdbcParams.get("url"), jdbcParams);
         stmt = connection.createStatement();
         // The schema name is embedded in the statement text, so its single quotes are doubled
@@ -64,15 +65,20 @@ public class DBStorage {
             LegacyConfigStorage.loadDB(connection, metrics);
             break;
         }
+        } finally {
+            if (connection != null) connection.close();
+        }
     }
 
     /**
      * Auto-commit is off, so only site type 1 commits its writes; any other type except 3 writes
-     * nothing and returns without error.
+     * nothing and returns without error. The connection is always closed, which drops writes left
+     * uncommitted by a failure.
      */
     public static void saveDB(Metrics metrics, Properties jdbcParams, String schema) throws Exception {
         Connection connection = null;
         Statement stmt = null;
+        try {
         connection = CastDriverManager.getConnection((String) jdbcParams.get("url"), jdbcParams);
         connection.setAutoCommit(false);
         stmt = connection.createStatement();
@@ -87,6 +93,9 @@ public class DBStorage {
             throw new Exception("CASTMS storage is not supported");
         default:
             break;
+        }
+        } finally {
+            if (connection != null) connection.close();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.brinorix.metricscompiler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Map;
@@ -116,12 +117,14 @@ public class INI {
         URL url;
         // A loader of the program's own code source alone, so no other jar's manifest is found.
         URLClassLoader cl = new URLClassLoader(new URL[] { INI.class.getProtectionDomain().getCodeSource().getLocation() }, null);
-        try {
+        try (cl) {
             url = cl.findResource("META-INF/MANIFEST.MF");
             if (url == null)
                 return title + "development version";
             Manifest manifest;
-            manifest = new Manifest(url.openStream());
+            try (InputStream input = url.openStream()) {
+                manifest = new Manifest(input);
+            }
             Attributes attr = manifest.getMainAttributes();
             String value = attr.getValue("Specification-Version");
             return title + value;

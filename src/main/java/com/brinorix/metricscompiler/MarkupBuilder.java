@@ -99,6 +99,7 @@ public class MarkupBuilder {
         xmlsw.writeStartDocument("utf-8", "1.0");
         // Puts a line break after the XML declaration, and flushing keeps it in order with what
         // the XML writer buffers.
+        xmlsw.flush();
         bw.write("\r\n");
         bw.flush();
 
@@ -116,19 +117,22 @@ public class MarkupBuilder {
         }
     }
 
-    protected void writeSpace() throws IOException {
+    protected void writeSpace() throws IOException, XMLStreamException {
         // Goes to the underlying writer, not through the XML writer, and flushes so the space
         // stays in order with raw output.
+        xmlsw.flush();
         bw.write(" ", 0, 1);
         bw.flush();
     }
 
     /**
-     * Closing the XMLStreamWriter does not close the underlying BufferedWriter or file stream.
+     * Closing the XMLStreamWriter does not close the underlying BufferedWriter or file stream, so
+     * the BufferedWriter is closed too.
      */
-    protected void close() throws XMLStreamException {
+    protected void close() throws XMLStreamException, IOException {
         xmlsw.flush();
         xmlsw.close();
+        bw.close();
     }
 
     protected String attributeToString(Object value) {

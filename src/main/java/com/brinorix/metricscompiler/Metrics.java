@@ -600,9 +600,9 @@ public class Metrics {
 		this.findOrAddMetric(id, type);
 		currentMetric.setDetachedIfNotSet(false);
 		Integer intId = Integer.valueOf(id);
-		Contributor contributor = currentMetric.getContributorByMetricId(intId);
+		Contributor contributor = parentMetric.getContributorByMetricId(intId);
 		if (contributor == null) {
-			int intIndex = "N/A".equals(index) ? currentMetric.getAllContributors().size()+1 : Integer.valueOf(index);
+			int intIndex = "N/A".equals(index) ? parentMetric.getAllContributors().size()+1 : Integer.valueOf(index);
 			contributor = parentMetric.putContributor(intIndex, 0, false, currentMetric);		
 		}
 		contributor.setWeight(Integer.valueOf(weight));
@@ -874,13 +874,13 @@ public class Metrics {
 				currentValues.add(value);
 				break;
 			default:
-				if (currentValues.contains(intIndex)) {
+				if (intIndex < currentValues.size()) {
 					if (strictMode) {
 						error("Metric " + currentMetric.getId()
 								+ ", Parameter [" + currentParameter.getName() + "]: index #" + valueIndex
 								+ " already used for value " + value + "");
 					} else {
-						while (currentValues.get(intIndex) != null) {
+						while (intIndex < currentValues.size() && currentValues.get(intIndex) != null) {
 							Integer integer = intIndex;
 							intIndex = intIndex + 1;
 						}

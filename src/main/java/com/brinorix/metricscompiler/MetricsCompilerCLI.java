@@ -155,10 +155,10 @@ public class MetricsCompilerCLI {
 		Logger logger = metrics.getLogger();
 		logger.info("Parse "+file.getCanonicalPath());
 		Properties prop = new Properties();
-		try {
+		try (FileInputStream input = new FileInputStream(file)) {
 			// Any failure to open or read the file, whatever its cause, is reported as the same
 			// ExpectedException.
-			prop.load(new FileInputStream(file));
+			prop.load(input);
 		} catch (Exception ex) {
 			String msg = "Cannot to read file: " + file;
 			throw new ExpectedException(msg);
@@ -574,6 +574,7 @@ public class MetricsCompilerCLI {
 			LegacyConfigBuilder.build(jdbcParams,params[0],metrics);
 			return;
 		}
+		if (params.length<4) throw new ExpectedException("Invalid DATASOURCE, a connection string is: jdbc:postgresql://SERVER:PORT/postgres,USER,PASSWORD,SCHEMA");
 		jdbcParams.setProperty("url",params[0]);
 		jdbcParams.setProperty("user",params[1]);
 		jdbcParams.setProperty("password",params[2]);
@@ -631,6 +632,7 @@ public class MetricsCompilerCLI {
 			MasterModelsBuilder.build(outputdir,metrics);
 			return;
 		}
+		if (params.length<4) throw new ExpectedException("Invalid DATASOURCE, a connection string is: jdbc:postgresql://SERVER:PORT/postgres,USER,PASSWORD,SCHEMA");
 		jdbcParams.setProperty("url",params[0]);
 		jdbcParams.setProperty("user",params[1]);
 		jdbcParams.setProperty("password",params[2]);

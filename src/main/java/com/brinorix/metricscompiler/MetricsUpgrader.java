@@ -68,7 +68,6 @@ public class MetricsUpgrader {
         // Marks the id so mergeProperties skips it; its properties already come straight from the
         // factory.
         cloneMetrics.add(metricId);
-        newMetrics.add(metricId);
         final Double[] factoryThresholds = factoryMetric.getThresholds();
         final Double[] customerThresholds = new Double[] {factoryThresholds[0], factoryThresholds[1], factoryThresholds[2], factoryThresholds[3]};
         customerMetric.setThresholds(customerThresholds);

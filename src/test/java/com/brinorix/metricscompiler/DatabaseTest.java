@@ -3,12 +3,16 @@ package com.brinorix.metricscompiler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
+
+import com.brinorix.metricscompiler.configdata.LegacyConfigStorage;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,6 +62,43 @@ public class DatabaseTest {
 		cli = Cli.run("-decode", "-inputsite", datasource, "-outputdir", decoded.getPath());
 		assertEquals(cli.stderr, 0, cli.exitCode);
 		Cli.assertSameMasterFiles(Cli.sortedAsDecoded(tmp.getRoot(), master), Cli.sort(tmp.getRoot(), decoded));
+	}
+
+	int countConnections() throws Exception {
+		String[] params = datasource.split(",");
+		try (Connection connection = DriverManager.getConnection(params[0], params[1], params[2])) {
+			ResultSet results = connection.createStatement().executeQuery("select count(*) from pg_stat_activity where usename = current_user");
+			results.next();
+			return results.getInt(1);
+		}
+	}
+
+	@Test
+	public void loadAndSaveCloseTheirConnections() throws Exception {
+		String[] params = datasource.split(",");
+		Properties jdbcParams = new Properties();
+		jdbcParams.setProperty("url", params[0]);
+		jdbcParams.setProperty("user", params[1]);
+		jdbcParams.setProperty("password", params[2]);
+		int before = countConnections();
+		Metrics metrics = new Metrics(ModelType.FULL, ParserSeverity.LAX, new NullLogger());
+		LegacyConfigStorage.loadDB(jdbcParams, params[3], metrics);
+		// The schema has no SYS_SITE table, so these fail after opening their connection.
+		try {
+			DBStorage.loadDB(jdbcParams, params[3], metrics);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("SQL Query error"));
+		}
+		try {
+			DBStorage.saveDB(metrics, jdbcParams, params[3]);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("SQL Query error"));
+		}
+		// A closed connection leaves the server's list a moment later.
+		for (int i = 0; i < 5 && countConnections() > before; i++) Thread.sleep(20);
+		assertEquals(before, countConnections());
 	}
 
 	@Test

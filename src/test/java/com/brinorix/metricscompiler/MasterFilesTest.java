@@ -66,6 +66,21 @@ public class MasterFilesTest {
 	}
 
 	@Test
+	public void decodeTakesRowsWithoutTextOrName() throws Exception {
+		File target = tmp.newFolder("target");
+		Cli cli = Cli.run("-encode", "-inputdir", Cli.copy("master", tmp.getRoot()).getPath(), "-outputdir", target.getPath());
+		assertEquals(cli.stderr, 0, cli.exitCode);
+		// Rule 7002 loses its name: the name row keeps no text and the metric rows no name.
+		Cli.replace(new File(target, "ADG_ConfigDesc.xml"), "<METRIC_DESCRIPTION>Avoid magic numbers</METRIC_DESCRIPTION>", "");
+		Cli.replace(new File(target, "ADG_ConfigData.xml"), "<METRIC_NAME>Avoid magic numbers</METRIC_NAME>", "");
+		File decoded = new File(tmp.getRoot(), "decoded");
+		cli = Cli.run("-decode", "-inputdir", target.getPath(), "-outputdir", decoded.getPath());
+		assertFalse(cli.stderr, cli.stderr.contains("Exception"));
+		assertTrue(Cli.read(new File(decoded, "IMPLParameters.xml")).contains("<metric id=\"7002\" type=\"quality-rule\" originalName=\"\" parameterName=\"Ratio\""));
+		assertTrue(Cli.read(new File(decoded, "SPECDocumentation.xml")).contains("<metric id=\"7002\" type=\"quality-rule\" originalName=\"\" section=\"remediation\">"));
+	}
+
+	@Test
 	public void encodeFragmentWritesTheInstallFilesOfPackageProperties() throws Exception {
 		File fragment = Cli.copy("master_fragment", tmp.getRoot());
 		File out = tmp.newFolder("out");

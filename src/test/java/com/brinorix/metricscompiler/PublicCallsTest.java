@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brinorix.metricscompiler.diff.CSVWriter;
 import com.brinorix.metricscompiler.masterfiles.MasterModelsParser;
+import com.brinorix.metricscompiler.pivot.Contributor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -59,6 +60,18 @@ public class PublicCallsTest {
 		assertTrue(out.toString("UTF-8"), out.toString("UTF-8").endsWith("7002;quality-rule;Avoid magic numbers;Diagnosis;scopeID = 1101000, propertyID = 138888;Updated;scopeID = null\n"));
 	}
 
+	@Test
+	public void setContributorUpdatesTheContributorOfTheParent() throws Exception {
+		Metrics metrics = parseSample();
+		metrics.findMetric("61001", null);
+		int index = metrics.getMap().get(61001).getContributorByMetricId(7002).getIndex();
+		metrics.setContributor("7002", null, "4", "true", "N/A");
+		Contributor contributor = metrics.getMap().get(61001).getContributorByMetricId(7002);
+		assertEquals(index, contributor.getIndex());
+		assertEquals(4, contributor.getWeight());
+		assertTrue(contributor.getCritical());
+	}
+
 	/** The customer has its own thresholds on rule 7000 and lacks the factory's rule 7002. */
 	static Metrics merge(UpgradeMode mode) throws Exception {
 		Metrics customer = parseSample();
@@ -80,5 +93,12 @@ public class PublicCallsTest {
 		assertArrayEquals(new Double[] { 10.0, 70.0, 90.0, 99.0 }, customer.getMap().get(7000).getThresholds());
 		assertTrue(customer.getMap().get(7002).isActive());
 		assertNotNull(customer.getMap().get(61001).getContributorByMetricId(7002));
+
+		// A metric whose type changed is copied again from the factory, but it is not new: the
+		// links to it keep their weight.
+		customer = parseSample();
+		customer.getMap().get(7000).setType("quality-measure");
+		MetricsUpgrader.merge(customer, parseSample(), UpgradeMode.NO_IMPACT_PRESERVE);
+		assertEquals(9, customer.getMap().get(61001).getContributorByMetricId(7000).getWeight());
 	}
 }

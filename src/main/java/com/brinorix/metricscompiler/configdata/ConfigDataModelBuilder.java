@@ -29,6 +29,7 @@ public class ConfigDataModelBuilder extends MarkupBuilder {
 	public void build(String longName, Metrics metrics) throws FileNotFoundException, UnsupportedEncodingException, XMLStreamException, IOException, ExpectedException {
 		Logger logger = metrics.getLogger();
 		open(longName, logger);
+		try {
 		bw.write("<config name='Central Model' version='1.0.0.20'>\r\n");
 		xmlsw.writeComment("File generated with " + INI.getVersion());
 		xmlsw.writeCharacters("\r\n");
@@ -44,7 +45,9 @@ public class ConfigDataModelBuilder extends MarkupBuilder {
 		
 		bw.write("</config>\r\n");
 		
+		} finally {
 		close();
+		}
 	}
 
 	/**

@@ -129,6 +129,9 @@ public class DssMetricDescriptionsDao extends DataAccessObject
 			return;
 		}
 		
+		// A row without text is skipped.
+		if (description == null)
+			return;
 		// An unknown language code passes null as the language.
 		metrics.setMetricDocumentation(code2Language.get(language),sectionsNames.get(descriptionType),description.trim());
 	}
@@ -281,7 +284,7 @@ public class DssMetricDescriptionsDao extends DataAccessObject
 		catch (SQLException ex)
 		{
 			// The chained exception often holds the driver's real cause for a failed batch.
-			throw new Exception(ex.getMessage(),ex.getNextException());
+			throw new Exception(ex.getMessage(),ex.getNextException() != null ? ex.getNextException() : ex);
 		}
 	}
 }

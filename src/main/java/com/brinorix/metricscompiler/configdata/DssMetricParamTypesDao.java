@@ -263,6 +263,7 @@ public class DssMetricParamTypesDao extends DataAccessObject
 			Statement statement = connection.createStatement();
 			// The table is emptied before the batch, so a save always replaces its whole content.
 			statement.execute("truncate "+tableName);
+			statement.close();
 
 			save(metrics,new RowAppender()
 					{
@@ -284,7 +285,7 @@ public class DssMetricParamTypesDao extends DataAccessObject
 		}
 		catch (SQLException ex)
 		{
-			throw new Exception(ex.getMessage(),ex.getNextException());
+			throw new Exception(ex.getMessage(),ex.getNextException() != null ? ex.getNextException() : ex);
 		}
 		finally
 		{

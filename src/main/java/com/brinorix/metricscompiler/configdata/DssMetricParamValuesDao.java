@@ -200,6 +200,7 @@ public class DssMetricParamValuesDao extends DataAccessObject {
             // The table is emptied before the batch is built, so a failure later leaves it empty
             // or partly filled unless the connection rolls back.
             statement.execute("truncate " + tableName);
+            statement.close();
             save(metrics, new RowAppender() {
                 @Override
                 public void addRow(DssMetricParamValuesDao dao) throws SQLException {
@@ -218,7 +219,7 @@ public class DssMetricParamValuesDao extends DataAccessObject {
         } catch (SQLException ex) {
             // The chained next exception is passed as the cause, since a failing batch often
             // reports its real error there.
-            throw new Exception(ex.getMessage(), ex.getNextException());
+            throw new Exception(ex.getMessage(), ex.getNextException() != null ? ex.getNextException() : ex);
         } finally {
             ps.close();
         }

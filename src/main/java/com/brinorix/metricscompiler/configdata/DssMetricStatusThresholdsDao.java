@@ -205,7 +205,7 @@ public class DssMetricStatusThresholdsDao extends DataAccessObject {
         } catch (SQLException ex) {
             // The chained next exception is used as the cause because batch drivers often put the
             // row-level error there.
-            throw new Exception(ex.getMessage(), ex.getNextException());
+            throw new Exception(ex.getMessage(), ex.getNextException() != null ? ex.getNextException() : ex);
         }
     }
 

@@ -360,7 +360,7 @@ public class DssMetricTypeTreesDao extends DataAccessObject {
 
 		} catch (SQLException ex) {
 			// Keeps the chained batch cause, which carries the detail for a batch insert failure.
-			throw new Exception(ex.getMessage(), ex.getNextException());
+			throw new Exception(ex.getMessage(), ex.getNextException() != null ? ex.getNextException() : ex);
 		}
 	}
 

@@ -249,7 +249,7 @@ public class DssMetricTypesDao extends DataAccessObject {
 			metrics.removeAttachmentsToTechnicalCriteria();
 		}
 
-		metrics.setMetricProperty("originalName", this.name);
+		metrics.setMetricProperty("originalName", format(this.name));
 		metrics.setMetricProperty("originalDescription", format(this.description));
 
 		String executionLocation = code2MetricLocation.get(this.metricType);
@@ -449,7 +449,7 @@ public class DssMetricTypesDao extends DataAccessObject {
 			ps.executeBatch();
 
 		} catch (SQLException ex) {
-			throw new Exception(ex.getMessage(), ex.getNextException());
+			throw new Exception(ex.getMessage(), ex.getNextException() != null ? ex.getNextException() : ex);
 		}
 	}
 

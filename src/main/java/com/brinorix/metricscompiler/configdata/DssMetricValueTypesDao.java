@@ -336,8 +336,8 @@ public class DssMetricValueTypesDao extends DataAccessObject {
             ps.executeBatch();
         } catch(SQLException ex) {
             // The wrapped cause is the next chained exception, which usually holds the real error
-            // behind a batch failure. It can be null.
-            throw new Exception(ex.getMessage(), ex.getNextException());
+            // behind a batch failure; without one, the exception itself.
+            throw new Exception(ex.getMessage(), ex.getNextException() != null ? ex.getNextException() : ex);
         }
     }
 }

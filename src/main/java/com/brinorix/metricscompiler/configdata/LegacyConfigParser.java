@@ -199,9 +199,8 @@ public class LegacyConfigParser {
         } catch (FileNotFoundException e) {
             exit("Cannot find " + filePath, null);
         }
-        try {
-            reader.parse( new InputSource(inputStream));
-            inputStream.close();
+        try (InputStream input = inputStream) {
+            reader.parse( new InputSource(input));
         } catch ( SAXException ex ) {
             // The parser's message is kept, but the original exception is dropped as the cause.
             exit("Bad XML content " + filePath + " - " + ex.getMessage(), null);

@@ -19,17 +19,20 @@ public class LegacyConfigStorage {
 	
 	/**
 	 * Opens its own connection, points search_path at the given schema, then loads; the connection
-	 * and statement are never closed here.
+	 * is always closed, even on failure.
 	 */
 	public static void loadDB(Properties jdbcParams, String schema, Metrics metrics) throws Exception {
 		Connection connection = null;
 		Statement statement = null;
+		try {
 		connection = CastDriverManager.getConnection((String)jdbcParams.get("url"), jdbcParams);
 		statement = connection.createStatement();
 		// quotes in the schema name are doubled so it stays a single literal
 		statement.execute("set search_path to '" + String.valueOf(schema).replace("'", "''") +"'");
 		loadDB(connection, metrics);
-	
+		} finally {
+			if (connection != null) connection.close();
+		}
 	}
 	
 	/**

@@ -30,6 +30,7 @@ class IMPLParametersBuilder extends MarkupBuilder
 		// create the XML writer, write the standard XML prologue
 		Logger   logger = metrics.getLogger();
 		open(fileName, logger);
+		try {
 		
 		// write the root element
 		writeRootElement(metrics);
@@ -69,7 +70,8 @@ class IMPLParametersBuilder extends MarkupBuilder
 					xmlsw.writeStartElement("metric");
 					xmlsw.writeAttribute("id", 				id.toString());
 					xmlsw.writeAttribute("type", 			type); 
-					xmlsw.writeAttribute("originalName", 	(String)metric.getStringProperty("originalName"));
+					String originalName = (String)metric.getStringProperty("originalName");
+					xmlsw.writeAttribute("originalName", 	originalName == null ? "" : originalName);
 					xmlsw.writeAttribute("parameterName",	attributeToString(parameter.getName()));
 					xmlsw.writeAttribute("parameterType",	attributeToString(parameter.getType()));
 					xmlsw.writeAttribute("parameterIndex",	attributeToString(parameter.getIndex()));
@@ -117,7 +119,9 @@ class IMPLParametersBuilder extends MarkupBuilder
 		xmlsw.writeCharacters("\r\n");
 		xmlsw.writeEndElement();
 		
+		} finally {
 		// close the XML writer
 		close(); 
+		}
 	}
 }

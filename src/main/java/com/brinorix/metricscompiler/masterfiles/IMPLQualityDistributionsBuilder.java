@@ -33,6 +33,7 @@ class IMPLQualityDistributionsBuilder extends MarkupBuilder
 		// create the XML writer, write the standard XML prologue
 		Logger   logger = metrics.getLogger();
 		open(fileName, logger);
+		try {
 		
 		// write the root element
 		writeRootElement(metrics);
@@ -69,8 +70,10 @@ class IMPLQualityDistributionsBuilder extends MarkupBuilder
 		xmlsw.writeCharacters("\r\n");
 		xmlsw.writeEndElement();
 		
+		} finally {
 		// close the XML writer
 		close(); 
+		}
 	}
 	
 	/**

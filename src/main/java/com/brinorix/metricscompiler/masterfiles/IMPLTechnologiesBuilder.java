@@ -54,7 +54,8 @@ class IMPLTechnologiesBuilder extends MarkupBuilder {
 				xmlsw.writeEmptyElement("metric");
 				xmlsw.writeAttribute("id", id.toString());
 				xmlsw.writeAttribute("type", metric.getType());
-			    xmlsw.writeAttribute("originalName", metric.getStringProperty("originalName"));
+			    String originalName = metric.getStringProperty("originalName");
+			    xmlsw.writeAttribute("originalName", originalName == null ? "" : originalName);
 			    xmlsw.writeAttribute("filter", "0");
 			    xmlsw.writeAttribute("filterLabel", INI.getFilterLabel(0));
 			    writeSpace();	
@@ -72,7 +73,8 @@ class IMPLTechnologiesBuilder extends MarkupBuilder {
 				xmlsw.writeEmptyElement("metric");
 				xmlsw.writeAttribute("id", metric.getId().toString());
 				xmlsw.writeAttribute("type", metric.getType());
-			    xmlsw.writeAttribute("originalName", metric.getStringProperty("originalName"));
+			    String originalName = metric.getStringProperty("originalName");
+			    xmlsw.writeAttribute("originalName", originalName == null ? "" : originalName);
 			    xmlsw.writeAttribute("filter", technoID.toString());
 			    xmlsw.writeAttribute("filterLabel", INI.getFilterLabel(technoID));
 			    writeSpace();	 

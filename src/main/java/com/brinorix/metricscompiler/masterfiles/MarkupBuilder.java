@@ -108,20 +108,22 @@ class MarkupBuilder
 		bw.flush();
 	}
 
-	void writeSpace() throws IOException
+	void writeSpace() throws IOException, XMLStreamException
 	{
 		// Goes through the three-argument override so the space passes the same line-ending
 		// conversion as all other text.
+		xmlsw.flush();
 		bw.write(" ", 0, 1);
 		bw.flush();
 	}
 
-	void close() throws XMLStreamException
+	void close() throws XMLStreamException, IOException
 	{
 		// Flushing xmlsw before close pushes pending XML through the CRLF conversion into the
-		// file.
+		// file; closing the XML writer leaves the file open, so bw is closed too.
 		xmlsw.flush();
 		xmlsw.close();
+		bw.close();
 	}
 
 	// Convert an attribute value to string. If the attribute value is null, returns "N/A" instead.

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -40,10 +41,9 @@ public class MasterModelsParser {
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		reader.setContentHandler(handler);
 	    
-		FileInputStream inputStream = new FileInputStream(filePath);
+		try (FileInputStream inputStream = new FileInputStream(filePath)) {
 	    reader.parse(new InputSource(inputStream));
-	    // The stream is not closed if parse throws.
-	    inputStream.close();
+		}
 	}
 
 	/**
@@ -119,12 +119,12 @@ public class MasterModelsParser {
 			Integer scopeID = metric.getIntegerProperty("scopeID", null);
 			if (scopeID != null) {
 				String totalDescription2 = scopeMap.get(scopeID);
-				if (totalDescription2 != null) {
-					String upperCaseTotalDescription2 = totalDescription2.toUpperCase().replace(" ", "");
+				if (scopeMap.containsKey(scopeID)) {
+					String upperCaseTotalDescription2 = totalDescription2 != null? totalDescription2.toUpperCase().replace(" ", ""): null;
 					String upperCaseTotalDescription = totalDescription != null? totalDescription.toUpperCase().replace(" ", ""): null;
-					// A null description on a later metric never equals the reference, so it is
+					// A null description on one side only never equals the other, so it is
 					// warned about.
-					if (!upperCaseTotalDescription2.equals(upperCaseTotalDescription))
+					if (!Objects.equals(upperCaseTotalDescription2, upperCaseTotalDescription))
 						metrics.warning("Metric " + metric.getId() + ", total description '" + totalDescription + "' does not match total description of metric " + scopeToMetric.get(scopeID) + ": '" + totalDescription2 + "'");
 				} else {
 					scopeMap.put(scopeID, totalDescription);
@@ -137,10 +137,10 @@ public class MasterModelsParser {
 				if (totalOperation == null)	
 					continue;
 				String totalDescription2 = opMap.get(totalOperation);
-				if (totalDescription2 != null) {
-					String upperCaseTotalDescription2 = totalDescription2.toUpperCase().replace(" ", "");
+				if (opMap.containsKey(totalOperation)) {
+					String upperCaseTotalDescription2 = totalDescription2 != null? totalDescription2.toUpperCase().replace(" ", ""): null;
 					String upperCaseTotalDescription = totalDescription != null? totalDescription.toUpperCase().replace(" ", ""): null;
-					if (!upperCaseTotalDescription2.equals(upperCaseTotalDescription))
+					if (!Objects.equals(upperCaseTotalDescription2, upperCaseTotalDescription))
 						metrics.warning("Metric " + metric.getId() + ", total description '" + totalDescription + "' does not match total description of metric " + opToMetric.get(totalOperation) + ": '" + totalDescription2 + "'");
 				} else {
 					opMap.put(totalOperation, totalDescription);

@@ -49,10 +49,12 @@ class SPECContributorsBuilder extends MarkupBuilder {
           xmlsw.writeEmptyElement("metric");
           xmlsw.writeAttribute("id", metric.getId().toString());
           xmlsw.writeAttribute("type", metric.getType());
-          xmlsw.writeAttribute("originalName", metric.getStringProperty("originalName"));
+          String originalName = metric.getStringProperty("originalName");
+          xmlsw.writeAttribute("originalName", originalName == null ? "" : originalName);
           xmlsw.writeAttribute("contributorId", contribMetric.getId().toString());
           xmlsw.writeAttribute("contributorType", contribMetric.getType());
-          xmlsw.writeAttribute("contributorOriginalName", contribMetric.getStringProperty("originalName"));
+          String contributorOriginalName = contribMetric.getStringProperty("originalName");
+          xmlsw.writeAttribute("contributorOriginalName", contributorOriginalName == null ? "" : contributorOriginalName);
           xmlsw.writeAttribute("critical", Boolean.toString(contrib.getCritical()));
           xmlsw.writeAttribute("weight", Integer.toString(contrib.getWeight()));
           writeSpace();

@@ -57,7 +57,8 @@ class SPECDocumentationBuilder extends MarkupBuilder {
         xmlsw.writeStartElement("metric");
         xmlsw.writeAttribute("id", metric.getId().toString());
         xmlsw.writeAttribute("type", metric.getType());
-        xmlsw.writeAttribute("originalName", metric.getStringProperty("originalName"));
+        String originalName = metric.getStringProperty("originalName");
+        xmlsw.writeAttribute("originalName", originalName == null ? "" : originalName);
         xmlsw.writeAttribute("section", section);
 
         for (Map.Entry<String, Map<String, String>> langDict :

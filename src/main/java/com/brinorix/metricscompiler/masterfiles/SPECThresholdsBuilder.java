@@ -59,7 +59,8 @@ class SPECThresholdsBuilder extends MarkupBuilder {
         xmlsw.writeEmptyElement("metric");
         xmlsw.writeAttribute("id", metric.getId().toString());
         xmlsw.writeAttribute("type", metric.getType());
-        xmlsw.writeAttribute("originalName", metric.getStringProperty("originalName"));
+        String originalName = metric.getStringProperty("originalName");
+        xmlsw.writeAttribute("originalName", originalName == null ? "" : originalName);
         // A null slot becomes the literal "N/A" so each attribute is always present.
         xmlsw.writeAttribute("thresholdToGet1",
                              thresholds[0] != null ? thresholds[0].toString() : "N/A");
