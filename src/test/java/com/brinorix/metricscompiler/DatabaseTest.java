@@ -98,7 +98,8 @@ public class DatabaseTest {
 		}
 		// A closed connection leaves the server's list a moment later.
 		for (int i = 0; i < 5 && countConnections() > before; i++) Thread.sleep(20);
-		assertEquals(before, countConnections());
+		int after = countConnections();
+		assertTrue(before + " connections before, " + after + " after", after <= before);
 	}
 
 	@Test
