@@ -36,14 +36,22 @@ public class DatabaseTest {
 		assumeTrue(datasource != null);
 	}
 
-	int countMetricTypes() throws Exception {
+	int count(String query) throws Exception {
 		String[] params = datasource.split(",");
 		try (Connection connection = DriverManager.getConnection(params[0], params[1], params[2])) {
 			connection.setSchema(params[3]);
-			ResultSet results = connection.createStatement().executeQuery("select count(*) from DSS_METRIC_TYPES");
+			ResultSet results = connection.createStatement().executeQuery(query);
 			results.next();
 			return results.getInt(1);
 		}
+	}
+
+	int countMetricTypes() throws Exception {
+		return count("select count(*) from DSS_METRIC_TYPES");
+	}
+
+	int countConnections() throws Exception {
+		return count("select count(*) from pg_stat_activity where usename = current_user");
 	}
 
 	@Test
@@ -62,15 +70,6 @@ public class DatabaseTest {
 		cli = Cli.run("-decode", "-inputsite", datasource, "-outputdir", decoded.getPath());
 		assertEquals(cli.stderr, 0, cli.exitCode);
 		Cli.assertSameMasterFiles(Cli.sortedAsDecoded(tmp.getRoot(), master), Cli.sort(tmp.getRoot(), decoded));
-	}
-
-	int countConnections() throws Exception {
-		String[] params = datasource.split(",");
-		try (Connection connection = DriverManager.getConnection(params[0], params[1], params[2])) {
-			ResultSet results = connection.createStatement().executeQuery("select count(*) from pg_stat_activity where usename = current_user");
-			results.next();
-			return results.getInt(1);
-		}
 	}
 
 	@Test
