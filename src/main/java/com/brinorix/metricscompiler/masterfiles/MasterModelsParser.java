@@ -58,7 +58,7 @@ public class MasterModelsParser {
 	    }
 	    // System.exit ends the JVM on a missing directory, so callers never see an exception for
 	    // it.
-	    doParse(inputPath + "/MetricsDirectory.xml", new MetricsDirectoryHandler1(metrics), logger);
+	    doParse(inputPath + "/MetricsDirectory.xml", new MetricsDirectoryHandler(metrics), logger);
 	}
 	
 	public static void parse(String inputPath, Metrics metrics) throws Exception {
@@ -71,7 +71,7 @@ public class MasterModelsParser {
 	    }
 	    // The directory must be parsed first, because it creates the metrics that the later
 	    // handlers look up.
-	    doParse(inputPath + "/MetricsDirectory.xml", new MetricsDirectoryHandler1(metrics), logger);
+	    doParse(inputPath + "/MetricsDirectory.xml", new MetricsDirectoryHandler(metrics), logger);
 	    
 	    doParse(inputPath + "/IMPLQualityRules.xml", new IMPLQualityRulesHandler(metrics), logger);
 	    doParse(inputPath + "/IMPLQualityMeasures.xml", new IMPLQualityMeasuresHandler(metrics), logger);

@@ -11,9 +11,9 @@ import org.xml.sax.SAXException;
 /**
  * Handles MetricsDirectory.xml. It registers each metric and decides whether it is extern.
  */
-class MetricsDirectoryHandler1 extends MasterHandler {
+class MetricsDirectoryHandler extends MasterHandler {
 	
-	MetricsDirectoryHandler1(Metrics metrics) {
+	MetricsDirectoryHandler(Metrics metrics) {
 		super(metrics);
 	}
 	
