@@ -186,20 +186,20 @@ public class INI {
         technologies.put(code, label);
     }
 
-    static private Map<Integer, String> sets__ = new TreeMap<Integer, String>();
+    static private Map<Integer, String> sets = new TreeMap<Integer, String>();
 
     /**
      * Codes without a registered label get "NO LABEL" instead of null.
      */
     public static String getSetLabel(Integer code) {
-        String label = sets__.get(code);
+        String label = sets.get(code);
         if (label == null)
             return "NO LABEL";
         return label;
     }
 
     public static void setSetLabel(Integer code, String label) {
-        sets__.put(code, label);
+        sets.put(code, label);
     }
 
     /**

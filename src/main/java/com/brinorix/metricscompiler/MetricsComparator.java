@@ -214,9 +214,9 @@ public class MetricsComparator {
 		// Right-side contributors that also exist on the left were already handled by the first
 		// loop. Only contributors new on the right are reported here, with a null left side, so
 		// each change is written once.
-		for(Contributor rightConributor: rightContributors) {
-			Contributor leftChild = leftMetric.getContributorByMetricId(rightConributor.getMetric().getId());
-			if (leftChild == null) compareContributor(rightMetric, leftChild, rightConributor);
+		for(Contributor rightContributor: rightContributors) {
+			Contributor leftChild = leftMetric.getContributorByMetricId(rightContributor.getMetric().getId());
+			if (leftChild == null) compareContributor(rightMetric, leftChild, rightContributor);
 		}
 	}
 	
@@ -313,10 +313,10 @@ public class MetricsComparator {
 		// The comparison ignores surrounding whitespace and carriage returns, and treats line
 		// breaks as spaces. For example, " a\r\nb " and "a b" are equal. The writer still receives
 		// the untrimmed texts.
-		String leftText2=leftText.trim().replace("\r", "").replace("\n", " ");
-		String rightText2=rightText.trim().replace("\r", "").replace("\n", " ");
+		String leftNormalizedText=leftText.trim().replace("\r", "").replace("\n", " ");
+		String rightNormalizedText=rightText.trim().replace("\r", "").replace("\n", " ");
 		
-		boolean diff = !equals(leftText2, rightText2);
+		boolean diff = !equals(leftNormalizedText, rightNormalizedText);
 		if (!diff) return;
 		writer.changeDocumentationSection(metric, language, sectionName, leftText, rightText);
 	}
@@ -328,9 +328,9 @@ public class MetricsComparator {
 			String rightText = rightLocaleDocumentation.get(sectionName);			
 			compareDocumentationSection(metric, language, sectionName, leftText, rightText);
 		}
-		for(Entry<String, String> rigthSection: rightLocaleDocumentation.entrySet()) {
-			String sectionName = rigthSection.getKey();			
-			String rightText = rigthSection.getValue();
+		for(Entry<String, String> rightSection: rightLocaleDocumentation.entrySet()) {
+			String sectionName = rightSection.getKey();			
+			String rightText = rightSection.getValue();
 			String leftText = leftLocaleDocumentation.get(sectionName);
 			// Only sections that exist on the right alone are compared here. Shared sections were
 			// handled by the loop above.

@@ -372,13 +372,13 @@ public class ConfigDataModelBuilder extends MarkupBuilder {
 	 * ids, while the metric, value and tree tables use the one with them.
 	 */
 	void appendScopes(Metrics metrics) throws XMLStreamException, IOException, ExpectedException {
-		StringBuilder metricsPlusLiteralRulesAndDiagnosiFilterBuilder = new StringBuilder();
+		StringBuilder metricsPlusLiteralRulesAndDiagnosisFilterBuilder = new StringBuilder();
 		StringBuilder metricsPlusLiteralRulesFilterBuilder = new StringBuilder();
 		StringBuilder metricParamTypesFilterBuilder = new StringBuilder();
 
-		buildFilters(metrics, metricsPlusLiteralRulesAndDiagnosiFilterBuilder, metricsPlusLiteralRulesFilterBuilder, metricParamTypesFilterBuilder);
+		buildFilters(metrics, metricsPlusLiteralRulesAndDiagnosisFilterBuilder, metricsPlusLiteralRulesFilterBuilder, metricParamTypesFilterBuilder);
 
-		String metricsPlusLiteralRulesAndDiagnosisFilter = metricsPlusLiteralRulesAndDiagnosiFilterBuilder.toString();
+		String metricsPlusLiteralRulesAndDiagnosisFilter = metricsPlusLiteralRulesAndDiagnosisFilterBuilder.toString();
 		String metricsPlusLiteralRulesFilter = metricsPlusLiteralRulesFilterBuilder.toString();
 		String metricParamTypesFilter = metricParamTypesFilterBuilder.toString();
 		

@@ -28,11 +28,11 @@ public abstract class DataAccessObject extends com.brinorix.metricscompiler.Data
 	}
 
 	/**
-	 * Is it an overriden metric? That is if the metric isn't ignored and is enabled, it is an overriden metric.
+	 * Is it an overridden metric? That is if the metric isn't ignored and is enabled, it is an overridden metric.
 	 * @param metric the metric to check
-	 * @return true if it is an overriden metric
+	 * @return true if it is an overridden metric
 	 */
-	static boolean isOverridenMetric(Metric metric)
+	static boolean isOverriddenMetric(Metric metric)
 	{
 		// Unlike isRequiredMetric, an external metric still counts here, so every required metric
 		// is also an overridden one.

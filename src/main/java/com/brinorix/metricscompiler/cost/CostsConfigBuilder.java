@@ -34,7 +34,7 @@ public class CostsConfigBuilder extends MarkupBuilder
 		// TECHNO_ID.
 		for(Map.Entry<Integer, CostSettings> dict : costs.entrySet())
 		{
-			CostSettings costs2 = dict.getValue();
+			CostSettings costSettings = dict.getValue();
 						
 			// one COST_CONFIG row per COST_VALUE_INDEX (-4..-1 creation rates, 0 cost, 1..4 change rates)
 			for(int index=-4; index<=4; index++)
@@ -76,23 +76,23 @@ public class CostsConfigBuilder extends MarkupBuilder
 				xmlsw.writeStartElement("COST_NUM_VALUE");
 				switch(index)
 				{
-				case -4: value = costs2.getVeryHighComplexityCreationEffortRate();
+				case -4: value = costSettings.getVeryHighComplexityCreationEffortRate();
 					break;
-				case -3: value = costs2.getHighComplexityCreationEffortRate();
+				case -3: value = costSettings.getHighComplexityCreationEffortRate();
 					break;
-				case -2: value = costs2.getModerateComplexityCreationEffortRate();
+				case -2: value = costSettings.getModerateComplexityCreationEffortRate();
 					break;
-				case -1: value = costs2.getLowComplexityCreationEffortRate();
+				case -1: value = costSettings.getLowComplexityCreationEffortRate();
 					break;
-				case 0: value = costs2.getCost();
+				case 0: value = costSettings.getCost();
 					break;
-				case 1: value = costs2.getLowComplexityChangeEffortRate();
+				case 1: value = costSettings.getLowComplexityChangeEffortRate();
 					break;
-				case 2: value = costs2.getModerateComplexityChangeEffortRate();
+				case 2: value = costSettings.getModerateComplexityChangeEffortRate();
 					break;
-				case 3: value = costs2.getHighComplexityChangeEffortRate();
+				case 3: value = costSettings.getHighComplexityChangeEffortRate();
 					break;
-				case 4: value = costs2.getVeryHighComplexityChangeEffortRate();
+				case 4: value = costSettings.getVeryHighComplexityChangeEffortRate();
 					break;
 				}
 				xmlsw.writeCharacters(value.toString());

@@ -49,7 +49,7 @@ class IMPLQualityRuleAddonsBuilder extends MarkupBuilder {
       // property, -3 diagnosis name, -4 total name.
       Parameter scopeIDParameter = metric.getParameterAt(-1);
       Parameter propertyIDParameter = metric.getParameterAt(-2);
-      Parameter diagnisisNameParameter = metric.getParameterAt(-3);
+      Parameter diagnosisNameParameter = metric.getParameterAt(-3);
       Parameter totalNameParameter = metric.getParameterAt(-4);
 
       // A metric with a scope parameter is written as scope/property items even if it also has
@@ -73,10 +73,10 @@ class IMPLQualityRuleAddonsBuilder extends MarkupBuilder {
           writeElement(id, type, metric, scopeId, propertyId, null, null, technology);
           writeSpace();
         }
-      } else if(diagnisisNameParameter != null) {
+      } else if(diagnosisNameParameter != null) {
         // This is a diagnosis/total procedure metric
         
-        for (Map.Entry<Integer, ArrayList<Object>> scope : diagnisisNameParameter.getFilters().entrySet()) {
+        for (Map.Entry<Integer, ArrayList<Object>> scope : diagnosisNameParameter.getFilters().entrySet()) {
           Integer technology = scope.getKey();
           
           String diagnoseProcedureName = (String)scope.getValue().get(0);

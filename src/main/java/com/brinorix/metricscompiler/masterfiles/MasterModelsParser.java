@@ -118,14 +118,14 @@ public class MasterModelsParser {
 			String totalDescription = english.get("total");
 			Integer scopeID = metric.getIntegerProperty("scopeID", null);
 			if (scopeID != null) {
-				String totalDescription2 = scopeMap.get(scopeID);
+				String referenceTotalDescription = scopeMap.get(scopeID);
 				if (scopeMap.containsKey(scopeID)) {
-					String upperCaseTotalDescription2 = totalDescription2 != null? totalDescription2.toUpperCase().replace(" ", ""): null;
+					String upperCaseReferenceTotalDescription = referenceTotalDescription != null? referenceTotalDescription.toUpperCase().replace(" ", ""): null;
 					String upperCaseTotalDescription = totalDescription != null? totalDescription.toUpperCase().replace(" ", ""): null;
 					// A null description on one side only never equals the other, so it is
 					// warned about.
-					if (!Objects.equals(upperCaseTotalDescription2, upperCaseTotalDescription))
-						metrics.warning("Metric " + metric.getId() + ", total description '" + totalDescription + "' does not match total description of metric " + scopeToMetric.get(scopeID) + ": '" + totalDescription2 + "'");
+					if (!Objects.equals(upperCaseReferenceTotalDescription, upperCaseTotalDescription))
+						metrics.warning("Metric " + metric.getId() + ", total description '" + totalDescription + "' does not match total description of metric " + scopeToMetric.get(scopeID) + ": '" + referenceTotalDescription + "'");
 				} else {
 					scopeMap.put(scopeID, totalDescription);
 					scopeToMetric.put(scopeID, metric.getId());
@@ -136,12 +136,12 @@ public class MasterModelsParser {
 				String totalOperation = op != null? op.getName(): null;
 				if (totalOperation == null)	
 					continue;
-				String totalDescription2 = opMap.get(totalOperation);
+				String referenceTotalDescription = opMap.get(totalOperation);
 				if (opMap.containsKey(totalOperation)) {
-					String upperCaseTotalDescription2 = totalDescription2 != null? totalDescription2.toUpperCase().replace(" ", ""): null;
+					String upperCaseReferenceTotalDescription = referenceTotalDescription != null? referenceTotalDescription.toUpperCase().replace(" ", ""): null;
 					String upperCaseTotalDescription = totalDescription != null? totalDescription.toUpperCase().replace(" ", ""): null;
-					if (!Objects.equals(upperCaseTotalDescription2, upperCaseTotalDescription))
-						metrics.warning("Metric " + metric.getId() + ", total description '" + totalDescription + "' does not match total description of metric " + opToMetric.get(totalOperation) + ": '" + totalDescription2 + "'");
+					if (!Objects.equals(upperCaseReferenceTotalDescription, upperCaseTotalDescription))
+						metrics.warning("Metric " + metric.getId() + ", total description '" + totalDescription + "' does not match total description of metric " + opToMetric.get(totalOperation) + ": '" + referenceTotalDescription + "'");
 				} else {
 					opMap.put(totalOperation, totalDescription);
 					opToMetric.put(totalOperation, metric.getId());
