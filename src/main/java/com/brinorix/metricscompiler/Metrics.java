@@ -793,7 +793,7 @@ public class Metrics {
 		if (currentParameter == null) {
 			error("Metric " + holder.getId() + " has no parameter #" + index + "");
 		}
-		this.currentValues = (ArrayList<Object>) currentParameter.getFilters().get(Integer.valueOf(filter));
+		this.currentValues = currentParameter.getFilters().get(Integer.valueOf(filter));
 		if (currentValues == null) {
 			error("Metric " + holder.getId() + ", parameter #" + index + " has no filter " + filter + "");
 		}
@@ -881,7 +881,6 @@ public class Metrics {
 								+ " already used for value " + value + "");
 					} else {
 						while (intIndex < currentValues.size() && currentValues.get(intIndex) != null) {
-							Integer integer = intIndex;
 							intIndex = intIndex + 1;
 						}
 						warning("Metric " + currentMetric.getId() 

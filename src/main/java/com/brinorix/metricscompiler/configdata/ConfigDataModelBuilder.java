@@ -250,7 +250,7 @@ public class ConfigDataModelBuilder extends MarkupBuilder {
 
 		Iterator<Entry<Integer, Metric>> it = metrics.getMap().entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<Integer, Metric> entry = (Map.Entry<Integer, Metric>)it.next();
+			Map.Entry<Integer, Metric> entry = it.next();
 			Metric metric = entry.getValue();
 			if (metric.isIgnored()) continue;
 			if (metric.isExtern()) continue;
@@ -305,8 +305,8 @@ public class ConfigDataModelBuilder extends MarkupBuilder {
 
 		Iterator<Entry<Integer, Metric>> it = metrics.getMap().entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<Integer, Metric> entry = (Map.Entry<Integer, Metric>)it.next();
-			Metric metric = (Metric)entry.getValue();
+			Map.Entry<Integer, Metric> entry = it.next();
+			Metric metric = entry.getValue();
 			if (metric.isIgnored()) continue;
 			for (Integer technology : metric.getTechnologies()) {
 				// A core component drops technology 0, and a plugin drops technologies below

@@ -66,13 +66,13 @@ class IMPLBackgroundFactsBuilder extends MarkupBuilder
 			xmlsw.writeEmptyElement("metric");
 			xmlsw.writeAttribute("id",				id.toString());
 			xmlsw.writeAttribute("type",			metricType.toString());
-			String originalName = (String)metric.getStringProperty("originalName");
+			String originalName = metric.getStringProperty("originalName");
 			xmlsw.writeAttribute("originalName", originalName == null ? "" : originalName);
 			// A metric without a parent gets "N/A" in all three parent attributes, so the handler
 			// always finds a parentId attribute.
 			xmlsw.writeAttribute("parentId",		attributeToString(parent != null ? parent.getId() : "N/A"));
 			xmlsw.writeAttribute("parentType",		attributeToString(parentMetricType));
-			xmlsw.writeAttribute("parentOriginalName", attributeToString(parent != null ? (String)parent.getStringProperty("originalName") : "N/A"));
+			xmlsw.writeAttribute("parentOriginalName", attributeToString(parent != null ? parent.getStringProperty("originalName") : "N/A"));
 			
 			writeSpace();
 		}

@@ -70,7 +70,7 @@ class IMPLParametersBuilder extends MarkupBuilder
 					xmlsw.writeStartElement("metric");
 					xmlsw.writeAttribute("id", 				id.toString());
 					xmlsw.writeAttribute("type", 			type); 
-					String originalName = (String)metric.getStringProperty("originalName");
+					String originalName = metric.getStringProperty("originalName");
 					xmlsw.writeAttribute("originalName", 	originalName == null ? "" : originalName);
 					xmlsw.writeAttribute("parameterName",	attributeToString(parameter.getName()));
 					xmlsw.writeAttribute("parameterType",	attributeToString(parameter.getType()));

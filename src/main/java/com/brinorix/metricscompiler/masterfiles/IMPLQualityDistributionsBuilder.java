@@ -99,7 +99,7 @@ class IMPLQualityDistributionsBuilder extends MarkupBuilder
 		xmlsw.writeEmptyElement("metric");
 		xmlsw.writeAttribute("id",					metric.getId().toString());
 		xmlsw.writeAttribute("type",				metricType.toString());
-		String originalName = (String)metric.getStringProperty("originalName");
+		String originalName = metric.getStringProperty("originalName");
 		xmlsw.writeAttribute("originalName", originalName == null ? "" : originalName);
 		xmlsw.writeAttribute("executionLocation",	attributeToString(metric.getStringProperty("executionLocation")));
 		xmlsw.writeAttribute("categoryRank",		"N/A");
@@ -107,7 +107,7 @@ class IMPLQualityDistributionsBuilder extends MarkupBuilder
 		// maps "N/A" to null.
 		xmlsw.writeAttribute("parentId",			parent != null ? attributeToString(parent.getId()) : "N/A");
 		xmlsw.writeAttribute("parentType",			attributeToString(parentMetricType));
-		xmlsw.writeAttribute("parentOriginalName",	parent != null ? attributeToString((String)parent.getStringProperty("originalName")) : "N/A");
+		xmlsw.writeAttribute("parentOriginalName",	parent != null ? attributeToString(parent.getStringProperty("originalName")) : "N/A");
 		// A missing result type is written as "no-value" and not left out.
 		xmlsw.writeAttribute("resultType",			resultType == null ? "no-value" : attributeToString(resultType));
 		xmlsw.writeAttribute("localSiteInitialize",	operationNameToString(operations, "localSiteInitialize"));
@@ -138,14 +138,14 @@ class IMPLQualityDistributionsBuilder extends MarkupBuilder
 		xmlsw.writeEmptyElement("metric");
 		xmlsw.writeAttribute("id",					metric.getId().toString());
 		xmlsw.writeAttribute("type",				metricType.toString());
-		String originalName = (String)metric.getStringProperty("originalName");
+		String originalName = metric.getStringProperty("originalName");
 		xmlsw.writeAttribute("originalName", originalName == null ? "" : originalName);
 		xmlsw.writeAttribute("executionLocation",	attributeToString(metric.getStringProperty("executionLocation")));
 		// The rank written is the loop position 1 to 4, the same key used to look the child up.
 		xmlsw.writeAttribute("categoryRank",		attributeToString(categoryRank));
 		xmlsw.writeAttribute("parentId",			parent != null ? attributeToString(parent.getId()) : "N/A");
 		xmlsw.writeAttribute("parentType",			attributeToString(parentMetricType));
-		xmlsw.writeAttribute("parentOriginalName",	parent != null ? attributeToString((String)parent.getStringProperty("originalName")) : "N/A");
+		xmlsw.writeAttribute("parentOriginalName",	parent != null ? attributeToString(parent.getStringProperty("originalName")) : "N/A");
 		xmlsw.writeAttribute("resultType",			resultType == null ? "no-value" : attributeToString(resultType));
 		xmlsw.writeAttribute("localSiteInitialize",	operationNameToString(operations, "localSiteInitialize"));
 		xmlsw.writeAttribute("localSiteCountItems",	operationNameToString(operations, "localSiteCountItems"));

@@ -65,7 +65,7 @@ class IMPLQualityMeasuresBuilder extends MarkupBuilder
 			xmlsw.writeEmptyElement("metric");
 			xmlsw.writeAttribute("id",						id.toString());
 			xmlsw.writeAttribute("type",					metricType.toString());
-			String originalName = (String)metric.getStringProperty("originalName");
+			String originalName = metric.getStringProperty("originalName");
 			xmlsw.writeAttribute("originalName", originalName == null ? "" : originalName);
 			xmlsw.writeAttribute("executionLocation",		attributeToString(metric.getStringProperty("executionLocation")));
 			// A missing result type is written as "no-value".

@@ -12,7 +12,6 @@ import com.brinorix.metricscompiler.pivot.Parameter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.Map;
 
 import javax.xml.stream.XMLStreamException;
@@ -86,9 +85,9 @@ class IMPLQualityRulesBuilder extends MarkupBuilder {
 				xmlsw.writeAttribute("targetMetricID", attributeToString(targetMetricID));
 			}
 	
-			xmlsw.writeAttribute("xxl", attributeToString((Boolean)metric.getAnyProperty("xxl")));
+			xmlsw.writeAttribute("xxl", attributeToString(metric.getAnyProperty("xxl")));
 			
-			xmlsw.writeAttribute("unify", attributeToString((Boolean)metric.getAnyProperty("unify")));
+			xmlsw.writeAttribute("unify", attributeToString(metric.getAnyProperty("unify")));
 
 			xmlsw.writeAttribute("executionLocation", attributeToString(metric.getStringProperty("executionLocation")));
 	

@@ -24,7 +24,7 @@ class MetricsDirectoryBuilder extends MarkupBuilder {
 			return;
 		
 		// 1. get property 'originalName', if empty get 'name' English documentation
-		String name = (String) metric.getStringProperty("originalName");
+		String name = metric.getStringProperty("originalName");
 		if (name == null) {
 			Map<String, String> documentation = metric.getEnglishDocumentation();
 			name = documentation.get("name");
@@ -34,7 +34,7 @@ class MetricsDirectoryBuilder extends MarkupBuilder {
 		// Extern metrics always write N/A for active and detached. ignored is written regardless
 		// of extern.
 		Boolean active = metric.isExtern()? null: (Boolean) metric.getAnyProperty("active");
-		Boolean detached = metric.isExtern()? null: (Boolean) metric.isDetached();
+		Boolean detached = metric.isExtern()? null: metric.isDetached();
 		Boolean ignored = (Boolean) metric.getAnyProperty("ignored");
 		
 		xmlsw.writeCharacters("\r\n  ");
